@@ -81,7 +81,7 @@ public class MidiaService {
 	}
 	
 	public void save(Midia midia) {
-		Midia midia2 = (Midia) entityManager.save(midia);
+		Midia midia2 = (Midia) entityManager.get(Midia.class, entityManager.save(midia));
 		System.out.println(midia.getId());
 		System.out.println(midia2.getId());
 	}

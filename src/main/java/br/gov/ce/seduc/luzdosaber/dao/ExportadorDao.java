@@ -10,6 +10,10 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 public class ExportadorDao {
 
+	// também usada por UploadDao
+	static final String INSERE_MIDIA = "insert into tb_midia (nm_midia, cd_tipo_midia, cd_professor_externo, fl_professor_seduc, "
+			+ "fl_equipe_lds) values (?, ?, ?, ?, ?) returning cd_midia";
+
 	private JdbcTemplate jdbcTemplate;
 
 	public void setJdbcTemplate(JdbcTemplate jdbcTemplate) {
@@ -36,8 +40,7 @@ public class ExportadorDao {
 	}
 
 	public Long insereMidia(Midia midia) throws SQLException {
-		return jdbcTemplate.queryForObject("insert into tb_midia (nm_midia, cd_tipo_midia, cd_professor_externo, fl_professor_seduc, fl_equipe_lds) "
-				+ "values (?, ?, ?, ?, ?) returning cd_midia", Long.class, midia.getNome(), midia.getTipo().ordinal(),
+		return jdbcTemplate.queryForObject(INSERE_MIDIA, Long.class, midia.getNome(), midia.getTipo().ordinal(),
 				midia.getProfessorExterno(), midia.getProfessorSeduc(), midia.getEquipeLDS());
 	}
 

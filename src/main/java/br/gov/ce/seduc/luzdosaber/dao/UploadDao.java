@@ -20,8 +20,7 @@ public class UploadDao {
 
 	public Long gravaMidia(byte[] arquivo, String nome, TipoMidia tipo, Integer professor, Boolean professorSeduc,
 			Boolean equipeLDS, boolean converteWav) {
-		Long id = jdbcTemplate.queryForObject("insert into tb_midia (nm_midia, cd_tipo_midia, cd_professor_externo, fl_professor_seduc, "
-				+ "fl_equipe_lds) values (?, ?, ?, ?, ?) returning cd_midia", Long.class, nome, tipo.ordinal(), professor, professorSeduc, equipeLDS);
+		Long id = jdbcTemplate.queryForObject(ExportadorDao.INSERE_MIDIA, Long.class, nome, tipo.ordinal(), professor, professorSeduc, equipeLDS);
 		grava(arquivo, arquivo(tipo, id), converteWav);
 		return id;
 	}

@@ -46,7 +46,7 @@ public class ExportadorDao {
 
 	// uma mídia relacionada que não é da equipe LDS vira uma mídia nova do professor; depois as duas ficam relacionadas
 	public void inserirMidiaRelacionada(int midia, Midia relacionada, Integer professor) throws SQLException {
-		if (!relacionada.getEquipeLDS()) {
+		if (!Boolean.TRUE.equals(relacionada.getEquipeLDS())) {
 			relacionada.setProfessorExterno(professor);
 			relacionada.setId(insereMidia(relacionada));
 		}

@@ -29,6 +29,7 @@ import java.io.OutputStream;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -53,6 +54,8 @@ public class ExportadorService {
 		this.manager = (HibernateTemplate) Util.getBean("entityManager");
 		this.dao = (ExportadorDao) Util.getBean("exportadorDao");
 		this.midiaService = (MidiaService) Util.getBean("midiaService");
+		XStream.setupDefaultSecurity(xStream);
+		xStream.allowTypesByWildcard(new String[] {"br.gov.ce.seduc.luzdosaber.model.*"});
 	}
 	
 	public MidiaService getMidiaService() {
@@ -109,7 +112,7 @@ public class ExportadorService {
 			}else{
 				for (AulaTurma at : aulasTurmas) {
 					if(!aulas.contains(at.getAula()) && ids != null && !ids.isEmpty()) {
-						if(ids.contains(at.getAula().getId().toString())){
+						if(Arrays.asList(ids.replaceAll("\\s", "").split(",")).contains(at.getAula().getId().toString())){
 							aulas.add(at.getAula());
 							idsAulas += at.getAula().getId()+", ";
 						}
@@ -688,7 +691,7 @@ public class ExportadorService {
 									Long oldId = midia.getId();
 									dao.inserirMidiaRelacionada(m.getId().intValue(), midia, professor);
 									
-									if( !midia.getEquipeLDS() ){
+									if( !Boolean.TRUE.equals(midia.getEquipeLDS()) ){
 										File f_old = new File(Util.getValueProperty("path").
 												concat(midia.getTipo().getPath()) + 
 												oldId.toString() + "_rel" + midia.getTipo().getExtensao());
@@ -710,7 +713,7 @@ public class ExportadorService {
 							
 							 copiarArquivo(f_old, f_new.toString());
 						} catch (SQLException e) {
-							e.printStackTrace();
+							throw e;
 						}
 						
 					}

@@ -101,8 +101,8 @@ public class ExportadorServiceTest {
 
 	@Test
 	public void exportaSoAsAulasOuAulasModeloDosIds() throws Exception {
-		// Ler: ids de aulas; a aula 2 não tem a imagem nem o som do título da aula 1
-		List<String> ler = entradas(exportador.criaExportador(10, 20, false, 1, "2"));
+		// Ler: ids de aulas, inteiros (o 1 de "12" não é a aula 1); a aula 2 não tem a imagem nem o som do título da aula 1
+		List<String> ler = entradas(exportador.criaExportador(10, 20, false, 1, "2, 12"));
 		assertTrue(ler.contains("arquivo 1.xml"));
 		assertFalse(ler.contains("arquivo 2.xml"));
 		assertFalse(ler.contains("arquivo 4.xml"));

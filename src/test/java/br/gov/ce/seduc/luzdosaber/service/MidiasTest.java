@@ -2,7 +2,6 @@ package br.gov.ce.seduc.luzdosaber.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +10,8 @@ import br.gov.ce.seduc.luzdosaber.util.TipoMidia;
 import br.gov.ce.seduc.luzdosaber.util.TipoUsuario;
 import br.gov.ce.seduc.luzdosaber.util.Util;
 import br.gov.ce.seduc.luzdosaber.view.UploadView;
+
+import com.thoughtworks.xstream.XStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -71,8 +72,8 @@ public class MidiasTest {
 	@Test
 	public void consultaAUltimaVersao() {
 		assertNull(midiaService.consultarUltimaVersao());
-		jdbc.update("insert into tb_versao (ds_versao) values ('1.0'), ('1.1')");
-		assertNotNull(midiaService.consultarUltimaVersao());
+		jdbc.update("insert into tb_versao (cd_versao, ds_versao) values (2, '1.1'), (1, '1.0')");
+		assertTrue(new XStream().toXML(midiaService.consultarUltimaVersao()).contains("<versao>1.1</versao>"));
 	}
 
 	@Test

@@ -249,7 +249,7 @@ public class ExportadorService {
 				contida = true;
 			}
 			if(!contida){
-				m = (Midia) manager.get(Midia.class, m.getId());
+				m = manager.get(Midia.class, m.getId());
 				Midia.transfere(m, root, dir, ultimaVersao);
 			}
 		}
@@ -719,7 +719,7 @@ public class ExportadorService {
 					}
 					ids.put(idOld, m);
 				} else {
-					Midia mapaMidia = (Midia) ids.get(idOld);
+					Midia mapaMidia = ids.get(idOld);
 					m.setId(mapaMidia.getId());
 				}
 			} else {

@@ -60,7 +60,7 @@ public class MidiaService {
 			Integer midiaId = midias.get(t);
 			// skips empty slots and the given media itself
 			if (midiaId != null && midiaId != 0 && !midiaId.equals(midia)) {
-				Midia m = (Midia) entityManager.get(Midia.class, new Long(midiaId));
+				Midia m = entityManager.get(Midia.class, new Long(midiaId));
 				midiasList.add(m);
 			}
 		}
@@ -81,7 +81,7 @@ public class MidiaService {
 	}
 	
 	public void save(Midia midia) {
-		Midia midia2 = (Midia) entityManager.get(Midia.class, entityManager.save(midia));
+		Midia midia2 = entityManager.get(Midia.class, entityManager.save(midia));
 		System.out.println(midia.getId());
 		System.out.println(midia2.getId());
 	}

@@ -531,8 +531,7 @@ public class ExportadorService {
 		rearranjarAtividades(atividades);
 		for (Aula a: aulas) {
 			
-			Long aulaAntiga = new Long(0);
-			aulaAntiga = a.getId();
+			Long aulaAntiga = a.getId();
 			a.setId(null);
 			a.setProfessorSige(null);
 			
@@ -552,8 +551,7 @@ public class ExportadorService {
 			
 			
 			for(AulaModelo am : aulasModelo) {
-				Long ativAntiga = new  Long(0);
-				ativAntiga =  am.getId();
+				Long ativAntiga = am.getId();
 				if(aulaAntiga.longValue() == am.getAula().getId().longValue()) {	
 					  
 					gravaMidia(am.getSomTitulo(), idMidias, professor); 
@@ -674,8 +672,7 @@ public class ExportadorService {
 	
 			if (m != null && m.getId() != null) {
 				
-				Long idOld = new Long(0);
-				idOld = m.getId().longValue();
+				Long idOld = m.getId();
 				
 				if (ids.get(idOld) == null) {
 					if(m.getEquipeLDS() == null || m.getEquipeLDS().equals(false)){

@@ -70,8 +70,7 @@ public class MidiaService {
 	
 	@SuppressWarnings("unchecked")
 	public Versao consultarUltimaVersao() {
-		List<Versao> listaVersao = new ArrayList<Versao>();
-		listaVersao = entityManager.find("from Versao order by id");
+		List<Versao> listaVersao = entityManager.find("from Versao order by id");
 		
 		if(!listaVersao.isEmpty()){
 			return listaVersao.get(listaVersao.size()-1);

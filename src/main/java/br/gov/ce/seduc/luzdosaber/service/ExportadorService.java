@@ -551,7 +551,7 @@ public class ExportadorService {
 			
 			
 			for(AulaModelo am : aulasModelo) {
-				Long ativAntiga = am.getId();
+				Long aulaModeloAntiga = am.getId();
 				if(aulaAntiga.longValue() == am.getAula().getId().longValue()) {	
 					  
 					gravaMidia(am.getSomTitulo(), idMidias, professor); 
@@ -563,7 +563,7 @@ public class ExportadorService {
 							am.getOrdem()));
 										
 					for (Atividade estr : atividades) {
-						if(estr.getAulaModelo().getId().equals(ativAntiga)){
+						if(estr.getAulaModelo().getId().equals(aulaModeloAntiga)){
 							
 							estr.setAulaModelo(am); 
 							

@@ -80,9 +80,9 @@ public class MidiaService {
 	}
 	
 	public void save(Midia midia) {
-		Midia midia2 = entityManager.get(Midia.class, entityManager.save(midia));
+		Midia midiaSalva = entityManager.get(Midia.class, entityManager.save(midia));
 		System.out.println(midia.getId());
-		System.out.println(midia2.getId());
+		System.out.println(midiaSalva.getId());
 	}
 
 	public class RowMapperImpl implements RowMapper {
